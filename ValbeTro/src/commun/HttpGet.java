@@ -15,9 +15,10 @@ import java.util.Vector;
 public class HttpGet {
 
 	/**
-	 * Public and non-final, so it can be reassigned at run time.
+	 * Public and non-final, so it can be reassigned at run time; the system property
+	 * valbetro.url points it at another server.
 	 */
-	public static String url = "https://manager.example/manager_web_service/manager-api.php";
+	public static String url = System.getProperty("valbetro.url", "https://manager.example/manager_web_service/manager-api.php");
 
 	/**
 	 * récupérer depuis la servlet et renvoyer un vecteur de HashMap

@@ -102,8 +102,8 @@ public class mDns {
 		}
 
 		boolean end = false;
-		// Busy-waits without sleeping until a proxy line appears or every thread has ended; only
-		// the last thread's state decides the end, and with no interfaces the loop never ends.
+		// Busy-waits without sleeping until a proxy line appears or every thread has ended; with
+		// no interfaces there is no thread and the loop ends at once.
 		while (!end) {
 			if (ligneRetour != null) {
 				System.out.println(ligneRetour);
@@ -111,8 +111,8 @@ public class mDns {
 			}
 
 			// Tester si tous les thread sont terminé avec ce proxy
+			end = true;
 			for (int i = 0; i < listeThread.size(); i++) {
-				end = true;
 				if (listeThread.get(i).isAlive()) {
 					end = false;
 				}
