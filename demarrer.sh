@@ -8,7 +8,7 @@ dossier="${VALBETRO_DOSSIER:-$HOME/.valbetro/ValbeTro}"
 mkdir -p "$dossier" && cd "$dossier" || exit 1
 while true; do
 	java -Dvalbetro.url="${VALBETRO_URL:-http://127.0.0.1:8765/manager-api.php}" \
-		-jar "$produit"/plugins/org.eclipse.equinox.launcher_*.jar -data "$dossier/.espace" "$@"
+		-jar "$produit"/plugins/org.eclipse.equinox.launcher_*.jar -data "$dossier/.espace" -clearPersistedState "$@"
 	code=$?
 	[ $code -eq 23 ] || exit $code
 done

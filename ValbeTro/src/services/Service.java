@@ -286,14 +286,14 @@ public class Service {
 					managerProperties.store(out, "Wrote by ValbeTro");
 					out.close();
 					Runtime.getRuntime().exec(new String[]{"chmod", "+x", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"CallBox"});
-					outWindows(Runtime.getRuntime().exec(new String[]{"open", "-a", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"CallBox"}));
+					outWindows(Runtime.getRuntime().exec(new String[]{""+getRepInstall().getAbsoluteFile()+File.separatorChar+"CallBox"}));
 				} else if(type.compareTo("thinkrobusiness")==0) {
 					File managerPropertiesFile = new File(""+getRepInstall().getAbsoluteFile()+File.separatorChar+"manager.properties");
 					FileOutputStream out = new FileOutputStream(managerPropertiesFile);
 					managerProperties.store(out, "Wrote by ValbeTro");
 					out.close();
 					Runtime.getRuntime().exec(new String[]{"chmod", "+x", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"ThinkroBusiness"});
-					outWindows(Runtime.getRuntime().exec(new String[]{"open", "-a", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"ThinkroBusiness"}));
+					outWindows(Runtime.getRuntime().exec(new String[]{""+getRepInstall().getAbsoluteFile()+File.separatorChar+"ThinkroBusiness"}));
 				} 
 				
 			} catch (IOException e) {

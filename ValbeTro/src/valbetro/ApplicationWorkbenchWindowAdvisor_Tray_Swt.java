@@ -40,6 +40,8 @@ public class ApplicationWorkbenchWindowAdvisor_Tray_Swt extends WorkbenchWindowA
 	private TrayItem trayItem;
 	private Image trayImage;
 	private static boolean autoHide = true;
+	/** Fenêtre à masquer dès sa désiconification */
+	private boolean masquer = false;
 
 	public ApplicationWorkbenchWindowAdvisor_Tray_Swt(IWorkbenchWindowConfigurer configurer) {
 		super(configurer);
@@ -128,17 +130,24 @@ public class ApplicationWorkbenchWindowAdvisor_Tray_Swt extends WorkbenchWindowA
 		window.getShell().addShellListener(new ShellAdapter() {
 
 			// Minimizing hides the shell instead, and clearing doit cancels the native iconify.
-			// The visibility check stops a hidden shell from being handled again.
+			// The visibility check stops a hidden shell from being handled again. A shell hidden
+			// while iconified comes back iconified (GTK), so it is restored first and hidden once
+			// deiconified.
 			public void shellIconified(ShellEvent e) {
 				if (window.getShell().getVisible()) {
-					window.getShell().setVisible(false);
+					masquer = true;
+					window.getShell().setMinimized(false);
 					e.doit = false;
 				}
 			}
 
 			public void shellDeiconified(ShellEvent e) {
+				if (masquer) {
+					masquer = false;
+					window.getShell().setVisible(false);
+				}
 				// Only on macOS does deiconifying a hidden shell make it visible again.
-				if (Services.getPlatform() == Services.MACOS && !window.getShell().getVisible())
+				else if (Services.getPlatform() == Services.MACOS && !window.getShell().getVisible())
 				{
 					window.getShell().setVisible(true);
 					e.doit = false;
