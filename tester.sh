@@ -12,7 +12,7 @@ if [ "$1" != "--dedans" ]; then
 fi
 ip link set lo up
 # dossier de travail des tests : ValbeTro.tests ; les services s'installent dans son parent
-nettoyer() { rm -rf ValbeTro.tests/*.properties ValbeTro.tests/custom ValbeTro.tests/tmpCallBox callbox thinkrobusiness custom thinkrosupport teamviewer; }
+nettoyer() { rm -rf ValbeTro.tests/valbetro*.properties ValbeTro.tests/custom ValbeTro.tests/tmpCallBox callbox thinkrobusiness custom thinkrosupport teamviewer; }
 nettoyer
 trap nettoyer EXIT
 cp -r stubs ValbeTro.tests/target/stubs

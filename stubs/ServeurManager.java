@@ -63,7 +63,7 @@ public class ServeurManager {
 			Map<String, String> champs = lireFormulaire(corps);
 			String action = champs.getOrDefault("action", "");
 			String param = champs.getOrDefault("param", "");
-			System.out.println((action + " " + param).trim());
+			System.out.println((echange.getRequestURI().getPath() + " " + action + " " + param).trim());
 			System.out.flush();
 			reponse = repondre(lireDonnees(), champs, action, param);
 		} catch (Exception e) {
