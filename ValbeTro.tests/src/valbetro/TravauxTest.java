@@ -240,6 +240,8 @@ public class TravauxTest {
 			Text recherche = (Text) controle(table.getShell(), "Rechercher un service");
 			recherche.setText("HOTEL");
 			assertEquals(1, table.getItemCount());
+			recherche.setText("10");
+			assertEquals(0, table.getItemCount());
 			recherche.setText("104");
 			assertEquals("[104] Garage Müller", table.getItem(0).getText());
 			Event echap = new Event();

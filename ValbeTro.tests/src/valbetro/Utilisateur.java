@@ -67,6 +67,7 @@ public class Utilisateur {
 	/** Répond dans l'ordre aux fenêtres qui vont s'ouvrir */
 	public static void repondre(String... etapes) {
 		vus.clear();
+		reponses.clear();
 		for (String etape : etapes)
 			reponses.add(etape);
 		limite = System.currentTimeMillis() + 20000;
