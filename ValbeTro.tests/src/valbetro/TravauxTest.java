@@ -410,9 +410,9 @@ public class TravauxTest {
 		service("Gestion").launch();
 		assertTrue(Utilisateur.fini());
 		assertTrue(Utilisateur.vus.contains("Connexion au serveur..."), Utilisateur.vus::toString);
-		assertTrue(Utilisateur.vus.contains("Téléchargement en cours..."), Utilisateur.vus::toString);
-		// barre du téléchargement : une graduation par bloc de 4 ko lu
-		assertTrue(Utilisateur.vus.stream().anyMatch(v -> v.matches("progression:3[0-9]")));
+		// la barre du téléchargement (une graduation par bloc de 4 ko) s'affiche en différé
+		assertTrue(Utilisateur.attendre(() -> Utilisateur.vus.contains("Téléchargement en cours...")
+				&& Utilisateur.vus.stream().anyMatch(v -> v.matches("progression:3[0-9]"))), Utilisateur.vus::toString);
 		assertTrue(new File("../thinkrobusiness/15/ressources.bin").length() == 150000);
 	}
 }
