@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -103,6 +104,19 @@ public class SaisieTest {
 		assertEquals(0, zero.getTime());
 		assertEquals("", zero.recupDateAff());
 		assertEquals("0000-00-00", zero.recupDateBase());
+	}
+
+	@Test
+	public void calendrier() {
+		TextDate date = new TextDate("Date", "", null, 10);
+		date.ajoutF(null, shell);
+		Control bouton = date.getValeurF().getParent().getChildren()[1];
+		Utilisateur.repondre("OK");
+		bouton.notifyListeners(SWT.MouseDown, new Event());
+		assertEquals(new DateLocal().recupDateAff(), date.getValeur().recupDateAff());
+		Utilisateur.repondre("Cancel");
+		bouton.notifyListeners(SWT.MouseDown, new Event());
+		assertEquals("", date.getValeurF().getText());
 	}
 
 	/** Ouvre un formulaire d'un champ et le valide, puis l'annule s'il reste ouvert */
