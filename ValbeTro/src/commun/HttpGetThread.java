@@ -569,11 +569,13 @@ public class HttpGetThread extends Thread {
 	private static ProgressBar progressBarShell;
 
 	private static void displayShell(int typeInfini, int limite, String name) {
-		if ((HttpGetThread.shell != null) && (HttpGetThread.shell.isDisposed() == false)) {
-			HttpGetThread.shell.dispose();
-		}
+		// Detruire l'ancienne fenetre apres : le thread de la requete ne doit pas voir la fenetre detruite
+		Shell ancienne = HttpGetThread.shell;
 		Display display = PlatformUI.getWorkbench().getDisplay();
 		HttpGetThread.shell = new Shell(display, SWT.APPLICATION_MODAL | SWT.ON_TOP);
+		if ((ancienne != null) && (ancienne.isDisposed() == false)) {
+			ancienne.dispose();
+		}
 		HttpGetThread.shell.setLayout(new GridLayout(1, true));
 
 		Label label = new Label(HttpGetThread.shell, SWT.NONE);

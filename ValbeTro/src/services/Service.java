@@ -285,18 +285,18 @@ public class Service {
 					FileOutputStream out = new FileOutputStream(managerPropertiesFile);
 					managerProperties.store(out, "Wrote by ValbeTro");
 					out.close();
-					Runtime.getRuntime().exec(new String[]{"chmod", "+x", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"CallBox"});
+					Runtime.getRuntime().exec(new String[]{"chmod", "+x", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"CallBox"}).waitFor();
 					outWindows(Runtime.getRuntime().exec(new String[]{""+getRepInstall().getAbsoluteFile()+File.separatorChar+"CallBox"}));
 				} else if(type.compareTo("thinkrobusiness")==0) {
 					File managerPropertiesFile = new File(""+getRepInstall().getAbsoluteFile()+File.separatorChar+"manager.properties");
 					FileOutputStream out = new FileOutputStream(managerPropertiesFile);
 					managerProperties.store(out, "Wrote by ValbeTro");
 					out.close();
-					Runtime.getRuntime().exec(new String[]{"chmod", "+x", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"ThinkroBusiness"});
+					Runtime.getRuntime().exec(new String[]{"chmod", "+x", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"ThinkroBusiness"}).waitFor();
 					outWindows(Runtime.getRuntime().exec(new String[]{""+getRepInstall().getAbsoluteFile()+File.separatorChar+"ThinkroBusiness"}));
 				} 
 				
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				e.printStackTrace();
 			}
 		} else if(Services.getPlatform() == Services.WIN32){
