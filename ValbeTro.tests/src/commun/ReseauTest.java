@@ -78,6 +78,8 @@ public class ReseauTest {
 		} finally {
 			Configuration.setValue("readTimeOut", "1000");
 		}
+		// un envoi sans réponse n'est pas un succès
+		assertEquals(1, HttpGet.sendFile("http://127.0.0.1:" + portFerme() + "/", "envoi", "pom.xml", null, false));
 	}
 
 	@Test
@@ -97,7 +99,8 @@ public class ReseauTest {
 			});
 			reponse.start();
 			fichiers.set(0, "vide.zip");
-			assertEquals(0, HttpGet.download("http://127.0.0.1:" + serveur.getLocalPort() + "/", "telecharger_appli", fichiers, "target/", null));
+			// réponse vide : aucun fichier placé, donc une erreur
+			assertEquals(3, HttpGet.download("http://127.0.0.1:" + serveur.getLocalPort() + "/", "telecharger_appli", fichiers, "target/", null));
 			assertFalse(new File("target/vide.zip").exists());
 		}
 	}

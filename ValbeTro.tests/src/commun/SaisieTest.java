@@ -12,6 +12,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -77,6 +78,9 @@ public class SaisieTest {
 		e = saisir(majuscules, champ, "a$b");
 		assertEquals("AB", e.text);
 		assertFalse(e.doit);
+		// la majuscule refusée part seule, les minuscules permises restent
+		e = saisir(new VerifInputListener(VerifInputListener.TEXTE, "abc", false), champ, "Aab");
+		assertEquals("ab", e.text);
 
 		champ.setTextLimit(5);
 		champ.setText("ABC");
@@ -104,6 +108,29 @@ public class SaisieTest {
 		assertEquals(0, zero.getTime());
 		assertEquals("", zero.recupDateAff());
 		assertEquals("0000-00-00", zero.recupDateBase());
+		assertEquals(0, new DateLocal((String) null).getTime());
+	}
+
+	@Test
+	public void valeursHorsDuFormulaire() {
+		TextString nom = new TextString("Nom", "", null, 10);
+		nom.ajoutF(null, shell);
+		nom.setValeur("x");
+		nom.setValeur(null);
+		assertEquals("", nom.getValeurString());
+
+		// formulaire fermé : la valeur est gardée sans le widget détruit
+		Shell ferme = new Shell();
+		TextFloat prix = new TextFloat("Prix", "", null, 10);
+		prix.ajoutF(null, ferme);
+		TextAreaString zone = new TextAreaString("Texte", "", null, 100, 50, 100);
+		zone.ajoutF(new FormToolkit(ferme.getDisplay()), ferme);
+		ferme.dispose();
+		prix.setValeur(2.5f);
+		assertEquals(2.5f, prix.getValeur());
+		zone.setValeur("après");
+		assertEquals("après", zone.getValeur());
+		assertEquals("", new TextDate("Date", "", null, 10).getValeurString());
 	}
 
 	@Test

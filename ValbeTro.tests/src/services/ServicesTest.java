@@ -29,7 +29,11 @@ public class ServicesTest {
 	}
 
 	private static Field liste(Class<?> classe) throws Exception {
-		Field f = classe.getDeclaredField("listeServices");
+		return champ(classe, "listeServices");
+	}
+
+	private static Field champ(Class<?> classe, String nom) throws Exception {
+		Field f = classe.getDeclaredField(nom);
 		f.setAccessible(true);
 		return f;
 	}
@@ -37,6 +41,8 @@ public class ServicesTest {
 	@Test
 	public void listeLueDansLeCacheSansServeur() throws Exception {
 		Object lue = liste(Services.class).get(null);
+		Path cache = Path.of("valbetro-cache.properties");
+		String contenu = Files.readString(cache);
 		String url = HttpGet.url;
 		HttpGet.url = "http://127.0.0.1:9/manager-api.php";
 		liste(Services.class).set(null, null);
@@ -46,9 +52,38 @@ public class ServicesTest {
 			assertEquals("Planning", services.get(2).getName());
 			assertEquals("custom", services.get(2).getType());
 			assertEquals(20, services.get(2).getId());
+
+			// dernière liste reçue vide
+			Files.writeString(cache, "liste=\n");
+			liste(Services.class).set(null, null);
+			assertEquals(0, Services.getListeServices().size());
 		} finally {
+			Files.writeString(cache, contenu);
 			HttpGet.url = url;
 			liste(Services.class).set(null, lue);
+		}
+	}
+
+	@Test
+	public void installateurSansServeur() throws Exception {
+		Object lue = liste(ServicesInstallateur.class).get(null);
+		Object repondu = champ(ServicesInstallateur.class, "reponduServeur").get(null);
+		Path cache = Path.of("valbetro-cache.properties");
+		String contenu = Files.readString(cache);
+		String url = HttpGet.url;
+		HttpGet.url = "http://127.0.0.1:9/manager-api.php";
+		try {
+			Files.writeString(cache, contenu.replaceAll("installateur=.*", ""));
+			liste(ServicesInstallateur.class).set(null, null);
+			champ(ServicesInstallateur.class, "reponduServeur").set(null, false);
+			assertFalse(ServicesInstallateur.isInstallateur());
+			// l'échec n'est pas gardé comme une réponse
+			assertFalse(Files.readString(cache).contains("installateur="));
+		} finally {
+			Files.writeString(cache, contenu);
+			HttpGet.url = url;
+			liste(ServicesInstallateur.class).set(null, lue);
+			champ(ServicesInstallateur.class, "reponduServeur").set(null, repondu);
 		}
 	}
 

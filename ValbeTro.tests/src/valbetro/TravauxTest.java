@@ -160,6 +160,16 @@ public class TravauxTest {
 		assertEquals("AUTO", p.getProperty("proxy"));
 		assertEquals("4242", p.getProperty("CLID"));
 		assertNotNull(p.getProperty("port"));
+
+		// compte aux droits SUSER : accepté aussi à chaque démarrage
+		Utilisateur.donnees("compte;client;secret;USER;", "compte;client;secret;SUSER;");
+		try {
+			assertTrue(Configuration.login(false));
+			assertEquals("SUSER", Configuration.getValue("droits"));
+		} finally {
+			Utilisateur.donnees("compte;client;secret;SUSER;", "compte;client;secret;USER;");
+			Configuration.setValue("droits", "USER");
+		}
 	}
 
 	@Test

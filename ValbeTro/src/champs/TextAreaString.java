@@ -41,7 +41,7 @@ public class TextAreaString implements Champs {
 	
 	public void  setValeur( String valeur) {
 		this.valeur=valeur;
-		if ( valeurF!=null&&valeur!=null) {			
+		if ( valeurF!=null&&!valeurF.isDisposed()&&valeur!=null) {			
 			// Selects the whole text so the new value replaces it; a null value leaves the widget
 			// unchanged.
 			valeurF.setSelection(0, valeurF.getCharCount());

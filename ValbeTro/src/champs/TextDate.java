@@ -212,8 +212,8 @@ public class TextDate implements Champs {
 	}
 
 	public String getValeurString(){
-		// getValeur may return null when no widget was ever built and no value was set, and then
-		// this throws.
+		// getValeur returns null when no widget was ever built and no value was set: empty string.
+		if ( getValeur()==null) { return ""; }
 		return String.valueOf( getValeur().getTime());	
 	}
 }

@@ -40,7 +40,7 @@ public class TextFloat implements Champs {
 	 */
 	public void setValeur( float valeur) {
 		this.valeur=valeur;
-		if ( valeurF!=null) {			
+		if ( valeurF!=null&&!valeurF.isDisposed()) {			
 			valeurF.setSelection(0, valeurF.getCharCount());
 			valeurF.setText(String.valueOf(valeur));
 		}

@@ -57,10 +57,10 @@ public class TextString implements Champs {
 		this.valeur = valeur;
 
 		// The widget may not exist yet or may already be disposed; the value is kept in the field
-		// and applied when ajoutF builds the widget.
-		if (valeur != null && valeurF != null && !valeurF.isDisposed()) {
+		// and applied when ajoutF builds the widget. A null value empties a live widget.
+		if (valeurF != null && !valeurF.isDisposed()) {
 			valeurF.setSelection(0, valeurF.getCharCount());
-			valeurF.setText(valeur);
+			valeurF.setText(valeur != null ? valeur : "");
 			valeurF.getParent().layout();
 		}
 

@@ -31,7 +31,8 @@ public class ActionExterne {
 				} else {
 					new PopErr(Messages.getString("ActionExterne.PopErr_OsNonReconnu"), "", PopErr.ERR); //$NON-NLS-1$ //$NON-NLS-2$
 				}
-			} else if (os.indexOf("Win") != -1) { //$NON-NLS-1$
+			} else if ((os.indexOf("Win") != -1) && (chaine.indexOf(file) == -1)) { //$NON-NLS-1$
+				// Sous Windows, tout lien sauf un dossier part vers son programme associé
 				Program.launch(chaine);
 			} else if (chaine.indexOf(mail) != -1) {
 				if (os.indexOf("Mac OS X") != -1) { //$NON-NLS-1$

@@ -268,6 +268,8 @@ public class Configuration {
 		}
 		if (retour.compareTo("USER\n") == 0) { //$NON-NLS-1$
 			setValue("droits", "USER"); //$NON-NLS-1$
+		} else if (retour.compareTo("SUSER\n") == 0) { //$NON-NLS-1$
+			setValue("droits", "SUSER"); //$NON-NLS-1$
 		} else if (retour.compareTo("ADMIN\n") == 0) { //$NON-NLS-1$
 			setValue("droits", "ADMIN"); //$NON-NLS-1$
 		} else {

@@ -38,10 +38,11 @@ public class DateLocal extends Date {
 	 */
 	public DateLocal(String chaine) {
 		if (chaine == null) {
+			super.setTime(0);
 			return;
 		}
 
-		if (chaine.matches("\\+")) { //$NON-NLS-1$
+		if (chaine.matches(".*\\+.*")) { //$NON-NLS-1$
 			String[] tmp = chaine.split("\\+"); //$NON-NLS-1$
 			chaine = tmp[0];
 		}

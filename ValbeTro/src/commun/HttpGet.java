@@ -369,28 +369,28 @@ public class HttpGet {
 
 			Integer status = thread.getStatusI();
 			// tmpCallBox is relative to the working directory. It is renamed before the status is
-			// checked, and the result of renameTo is ignored, so a failed move does not change the
-			// return code.
+			// checked; a failed move (no file received, or the target refused) returns 3.
 			File tmp = new File("tmpCallBox");
+			boolean place;
 			// permettre fileListe - fileListeDestination différents par translation
 			if (fileListeDestination != null) {
 				// fileListeDestination is indexed in step with fileListe, so it needs at least as
 				// many entries. A separator is inserted between destination and the name.
-				tmp.renameTo(new File(destination + File.separator + fileListeDestination.get(i)));
+				place = tmp.renameTo(new File(destination + File.separator + fileListeDestination.get(i)));
 			} else {
 				// No separator is added here, so destination must end with one: "dl/" + "a.pdf"
 				// gives "dl/a.pdf".
-				tmp.renameTo(new File(destination + fileListe.get(i)));
+				place = tmp.renameTo(new File(destination + fileListe.get(i)));
 			}
 
-			// A timeout stops the loop and returns 4; any other non-zero status returns 3. Files
-			// already moved stay where they are.
+			// A timeout stops the loop and returns 4; any other non-zero status or a file not
+			// placed returns 3. Files already moved stay where they are.
 			if (status == 1) {
 				new PopErr(Messages.getString("HttpGet.timeOut"), Messages.getString("HttpGet.timeOutDetail"),
 						PopErr.ERR);
 				return 4;
 			}
-			if (status != 0) {
+			if ((status != 0) || (!place)) {
 				return 3;
 			}
 		}
@@ -489,16 +489,16 @@ public class HttpGet {
 		String retour = new String(thread.getRetour());
 		Integer status = thread.getStatusI();
 		
-		// Only status 1 counts as a timeout. Any other status is judged by the body alone: an
-		// empty body gives 0 and any text gives 100.
-		if (status == 1) {
+		// Statuses 1 and 2 (no usable answer) are reported as a timeout and return 1. Otherwise an
+		// empty body with status 0 gives 0, and any text or status 3 gives 100.
+		if ((status == 1) || (status == 2)) {
 			if (timeoutAlert) {
 				new PopErr(Messages.getString("HttpGet.timeOut"), Messages.getString("HttpGet.timeOutDetail"),
 						PopErr.ERR);
 			}
 			return 1;
 		} else {
-			if (retour.length() == 0) {
+			if ((retour.length() == 0) && (status == 0)) {
 				return 0;
 			} else {
 				if (status == 3) {

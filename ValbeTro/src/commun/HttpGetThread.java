@@ -66,7 +66,7 @@ public class HttpGetThread extends Thread {
 	private boolean forceInterrupt = false;
 	public static HttpGetThread thread = null;
 
-	private Integer statusI = -1;
+	private volatile Integer statusI = -1;
 	private String url;
 	static private HashMap<String, String> urlHistory = new HashMap<String, String>();
 	private String retour = "";
@@ -105,7 +105,7 @@ public class HttpGetThread extends Thread {
 		this.retour = "";
 		this.csvVecteur = new Vector<HashMap<Integer, String>>();
 		if (HttpGetThread.httpclient == null) {
-			CloseableHttpClient httpclientTmp = HttpClients.createDefault();
+			CloseableHttpClient httpclientTmp = null;
 			HttpClientBuilder builder = HttpClientBuilder.create();
 			SSLContext sslContext = null;
 			try {
@@ -222,10 +222,11 @@ public class HttpGetThread extends Thread {
 			}
 			if (entity != null) {
 				InputStream instream = entity.getContent();
+				OutputStream output = null;
 				try {
 					String line = "";
 					if (this.typeOperation == HttpGetThread.DOWNLOADFILE) {
-						OutputStream output = new FileOutputStream(new File("tmpCallBox"));
+						output = new FileOutputStream(new File("tmpCallBox"));
 						final byte buf[] = new byte[1024 * 4];
 						int n;
 						int totalByteRead = 0;
@@ -319,6 +320,9 @@ public class HttpGetThread extends Thread {
 					try {
 						// Closing the input stream will trigger connection release
 						instream.close();
+						if (output != null) {
+							output.close();
+						}
 					} catch (Exception ignore) {
 					}
 				}
@@ -587,8 +591,8 @@ public class HttpGetThread extends Thread {
 
 		HttpGetThread.shell.pack();
 		Rectangle splashRect = HttpGetThread.shell.getBounds();
-		int centerY = ((HttpGetThread.shell.getMonitor().getBounds().x + HttpGetThread.shell.getMonitor().getBounds().height) - splashRect.height);
-		int centerX = ((HttpGetThread.shell.getMonitor().getBounds().y + HttpGetThread.shell.getMonitor().getBounds().width) - splashRect.width);
+		int centerY = ((HttpGetThread.shell.getMonitor().getBounds().y + HttpGetThread.shell.getMonitor().getBounds().height) - splashRect.height);
+		int centerX = ((HttpGetThread.shell.getMonitor().getBounds().x + HttpGetThread.shell.getMonitor().getBounds().width) - splashRect.width);
 		HttpGetThread.shell.setLocation(centerX / 2, (centerY / 2) + 55);
 		HttpGetThread.shell.setFocus();
 		HttpGetThread.shell.pack();

@@ -51,7 +51,7 @@ public class NewImage
 					{
 						NewImage.scale = 150;
 					}
-					else if (dpi > 180)
+					else if (dpi >= 180)
 					{
 						NewImage.scale = 200;
 					}
@@ -191,7 +191,7 @@ public class NewImage
 			file = new File(fileUrl.getPath());
 			return ImageIO.read(file);
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}

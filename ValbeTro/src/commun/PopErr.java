@@ -115,6 +115,7 @@ public class PopErr {
 			ErrorDialog
 					.openError(shell, title, null, info);
 		}
+		shell.dispose();
 		// The counter is reset only after the blocking dialog closes, which lets the next popup
 		// open.
 		count = 0;

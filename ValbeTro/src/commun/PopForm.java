@@ -213,7 +213,7 @@ public class PopForm extends TitleAreaDialog {
 		// si l'utilisateur a validé par Ok, on reporte les saisies
 		if (returnCode == PopForm.OK) {
 			// pour les premiers champ fix
-			int decal = 0; // décalage du début à...
+			int decal = -1; // décalage du début à...
 			// Values are copied back only on OK. On cancel, with clone enabled, the caller's
 			// fields stay untouched.
 			for (int i = 0; i < champs.size(); i++) {
@@ -226,8 +226,7 @@ public class PopForm extends TitleAreaDialog {
 																		// saisie
 				}
 				// decal ends as the last fixed index, so after the increment it equals
-				// champs.size(). With no fixed fields it would be 0 + 1, which misaligns the
-				// options.
+				// champs.size(), also 0 with no fixed fields.
 				decal = i;
 			}
 			// pour les Champs optionnels

@@ -34,7 +34,7 @@ public class ServerSocketThinkro extends Thread {
       super("thread");
       this.window = window;
       // The static port is refreshed before binding. If binding fails, server stays null and run()
-      // throws on its first accept.
+      // ends at once.
       ServerSocketThinkro.getPort();
       try {
          server = new ServerSocket(port);
@@ -54,10 +54,8 @@ public class ServerSocketThinkro extends Thread {
       // A file without a readable "port" entry gets a random port between 50000 and 65000
       // inclusive. This port is not saved, so another instance computes a different one.
       if(theFile.exists()){
-         try{
-       	  FileInputStream theInputStream = new FileInputStream(theFile);
+         try(FileInputStream theInputStream = new FileInputStream(theFile)){
        	  properties.load(theInputStream);
-       	  theInputStream.close();
          }catch(Exception e){}   
          try{
         	 // A missing key gives parseInt a null, which throws and falls into the random branch.
@@ -80,9 +78,9 @@ public class ServerSocketThinkro extends Thread {
     * C'est ici que la fenetre est obligatoire !
     */
    public void run() {
-      // This loop never exits: each incoming connection, whatever its content, brings the window
-      // to the front and is then closed.
-      while (true) {
+      // Without a server this loop never starts; otherwise it never exits: each incoming
+      // connection, whatever its content, brings the window to the front and is then closed.
+      while (server != null) {
          try {
             Socket socket = server.accept();
             // syncExec runs the shell calls on the UI thread and blocks this thread until they are

@@ -70,9 +70,11 @@ public class VerifInputListener implements Listener {
 					// regarde si c'est autorisé en majuscule;
 					if (arg.indexOf(car.toUpperCase()) == -1) {
 						// Every occurrence is removed at once, so the index steps back to look
-						// again at the character that moved into this position.
+						// again at the character that moved into this position. The lower case
+						// form goes too only when it is refused as well.
 						e.text = e.text.replace(car, "");
-						e.text = e.text.replace(car.toLowerCase(), "");
+						if (arg.indexOf(car.toLowerCase()) == -1)
+							e.text = e.text.replace(car.toLowerCase(), "");
 						i--;
 						pb = true;
 					} else {

@@ -50,11 +50,13 @@ public class mDns {
 
 			Thread th = new Thread(new Runnable() {
 				public void run() {
+					MulticastSocket s = null;
 					try {
 						InetAddress group = InetAddress.getByName("224.0.1.75");
 						// Every thread binds port 5060; each socket has a 4 s receive timeout, so
-						// a silent interface ends its thread through the IOException catch.
-						MulticastSocket s = new MulticastSocket(5060);
+						// a silent interface ends its thread through the IOException catch, which
+						// still closes the socket.
+						s = new MulticastSocket(5060);
 						s.setSoTimeout(4000);
 
 						s.setInterface(InetAddress.getByName(ip));
@@ -75,9 +77,8 @@ public class mDns {
 							Thread.sleep(20);
 
 							s.receive(data);
-							// The whole 10240-byte buffer is decoded, so leftovers from a longer
-							// earlier packet can follow the current reply.
-							String reponse = new String(data.getData());
+							// Only the bytes of the current reply are decoded.
+							String reponse = new String(data.getData(), 0, data.getLength());
 							String[] reponseTab = reponse.split("\r\n");
 
 							for (String ligne : reponseTab) {
@@ -93,6 +94,10 @@ public class mDns {
 
 					} catch (IOException | InterruptedException e) {
 
+					} finally {
+						if (s != null) {
+							s.close();
+						}
 					}
 				}
 			});

@@ -263,7 +263,8 @@ public class Service {
 				} else if(type.compareTo("thinkrosupport")==0) {					
 					Runtime.getRuntime().exec(new String[]{"chmod", "+x", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"ThinkroRemoteSupport.app/Contents/MacOS/AnyDesk"});
 					Runtime.getRuntime().exec(new String[]{"chmod", "+x", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"ThinkroRemoteSupport.app/Contents/MacOS/TeamViewerQS"});
-					Runtime.getRuntime().exec(new String[]{"chmod", "+x", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"ThinkroRemoteSupport.app/Contents/MacOS/*"});
+					//Le joker est developpe par le shell, le dossier est passe en parametre du script
+					Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", "chmod +x \"$1\"/*", "sh", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"ThinkroRemoteSupport.app/Contents/MacOS"});
 					Runtime.getRuntime().exec(new String[]{"chmod", "+x", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"ThinkroRemoteSupport.app/Contents/MacOS/ThinkroRemoteSupport"});
 					Runtime.getRuntime().exec(new String[]{"open", "-a", ""+getRepInstall().getAbsoluteFile()+File.separatorChar+"ThinkroRemoteSupport.app"});	
 												

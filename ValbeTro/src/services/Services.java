@@ -60,13 +60,10 @@ public class Services {
 
 				cacheProperties.setProperty("liste", cacheKeys);
 
-				FileOutputStream out;
-				try {
-					// The cache file is relative to the working directory and is rewritten on
-					// every successful fetch.
-					out = new FileOutputStream("valbetro-cache.properties");
+				// The cache file is relative to the working directory and is rewritten on
+				// every successful fetch.
+				try (FileOutputStream out = new FileOutputStream("valbetro-cache.properties")) {
 					cacheProperties.store(out, "AutoSave");
-					out.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -76,15 +73,13 @@ public class Services {
 			} else {
 				Properties cacheProperties = new Properties();
 								
-				try {
-					FileInputStream in = new FileInputStream("valbetro-cache.properties");
+				try (FileInputStream in = new FileInputStream("valbetro-cache.properties")) {
 					cacheProperties.load(in);
-					in.close();
 					
-					//Loop through properties file
-					String[] cacheKeys = cacheProperties.getProperty("liste").split(";");
+					//Loop through properties file ; une liste absente ou vide ne donne aucun service
+					String[] cacheKeys = cacheProperties.getProperty("liste", "").split(";");
 					
-					for(int i = 0; i < cacheKeys.length; i++) {
+					for(int i = 0; i < cacheKeys.length && cacheKeys[i].length() > 0; i++) {
 						// A key is split on "_", so only its first two pieces are used as the
 						// first two columns.
 						String[] key = cacheKeys[i].split("_");

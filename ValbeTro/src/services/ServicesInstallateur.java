@@ -18,6 +18,9 @@ public class ServicesInstallateur {
 
 	private static Vector<Service> listeServices = null;
 
+	/** Vrai quand le serveur a répondu à la demande de la liste */
+	private static boolean reponduServeur = false;
+
 	/**
 	 * accès à la liste des services
 	 */
@@ -27,6 +30,7 @@ public class ServicesInstallateur {
 			Vector<HashMap<Integer, String>> liste = HttpGet.getArray(HttpGet.url, "liste_service_installateur", null,
 					false);
 			if (liste != null) {
+				reponduServeur = true;
 				for (int i = 0; i < liste.size(); i++) {
 					listeServices.add(new Service(liste.get(i).get(0), liste.get(i).get(1), liste.get(i).get(2),
 							liste.get(i).get(3), liste.get(i).get(4), liste.get(i).get(5), liste.get(i).get(6),
@@ -44,10 +48,8 @@ public class ServicesInstallateur {
 
 		Properties cacheProperties = new Properties();
 
-		try {
-			FileInputStream in = new FileInputStream("valbetro-cache.properties");
+		try (FileInputStream in = new FileInputStream("valbetro-cache.properties")) {
 			cacheProperties.load(in);
-			in.close();
 
 			// A stored "0" or "1" is final and skips the server; any other value or a missing file
 			// leads to a fresh query.
@@ -69,26 +71,23 @@ public class ServicesInstallateur {
 		boolean retour = false;
 
 		// A user counts as an installer when the server returns at least one installer service,
-		// and the result is stored so later calls read it from the cache.
+		// and the result is stored so later calls read it from the cache; without an answer from
+		// the server nothing is stored.
 		if (getListeServices() != null && getListeServices().size() > 0) {
 
 			cacheProperties.setProperty("installateur", "1");
 			retour = true;
 
-		} else {
+		} else if (reponduServeur) {
 
 			cacheProperties.setProperty("installateur", "0");
 
 		}
 
-		FileOutputStream out;
-
-		try {
-			// The properties loaded above are written back, so the service cache written by
-			// Services is kept alongside "installateur".
-			out = new FileOutputStream("valbetro-cache.properties");
+		// The properties loaded above are written back, so the service cache written by
+		// Services is kept alongside "installateur".
+		try (FileOutputStream out = new FileOutputStream("valbetro-cache.properties")) {
 			cacheProperties.store(out, "AutoSave");
-			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
