@@ -96,7 +96,7 @@ public class TextAreaString implements Champs {
 		if (valeur!=null) { valeurF.setText(valeur); }
 		valeurF.setLayoutData(layoutData);		
 		if (autorise!=null) {
-			valeurF.addListener(SWT.Verify, new VerifInputListener(1, autorise));
+			valeurF.addListener(SWT.Verify, new VerifInputListener(VerifInputListener.TEXTE, autorise));
 		}
 		if (verifInputListener!=null) {
 			valeurF.addListener(SWT.Verify, verifInputListener);

@@ -118,8 +118,7 @@ public class TextDate implements Champs {
 		if (valeur!=null) {
 			valeurF.setText(valeur.recupDateTimeAff());
 		}
-		// Verify mode 2 with the autorise characters; the mode is read by VerifInputListener.
-		valeurF.addListener(SWT.Verify, new VerifInputListener(2, autorise));	
+		valeurF.addListener(SWT.Verify, new VerifInputListener(VerifInputListener.DATE, autorise));	
 		GridData layoutData = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
 		layoutData.widthHint = 125;
 		valeurF.setLayoutData(layoutData);	

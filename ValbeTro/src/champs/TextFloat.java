@@ -97,8 +97,7 @@ public class TextFloat implements Champs {
 		valeurF.setToolTipText(tooltip);
 		valeurF.setTextLimit(limit);		
 		valeurF.setText(String.valueOf(valeur));
-		// Verify mode 1 with the autorise characters; the mode is read by VerifInputListener.
-		valeurF.addListener(SWT.Verify, new VerifInputListener(1, autorise));
+		valeurF.addListener(SWT.Verify, new VerifInputListener(VerifInputListener.TEXTE, autorise));
 		valeurF.setLayoutData(layoutData);
 		if (!actif){
 			valeurF.setEditable(false);

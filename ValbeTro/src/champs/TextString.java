@@ -160,7 +160,7 @@ public class TextString implements Champs {
 		// With a null autorise the field accepts any input; otherwise typing is filtered by
 		// VerifInputListener.
 		if (autorise != null)
-			valeurF.addListener(SWT.Verify, new VerifInputListener(1, autorise));
+			valeurF.addListener(SWT.Verify, new VerifInputListener(VerifInputListener.TEXTE, autorise));
 
 		valeurF.setBackground(new Color(null, 255, 255, 255));
 

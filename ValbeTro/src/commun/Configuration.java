@@ -332,7 +332,7 @@ public class Configuration {
 		
 		pop.addChampsOptions(champsOptions);
 		
-		if (pop.open() == 9999) {
+		if (pop.open() == PopForm.OK) {
 			loginTmp = login.getValeurString();
 			passTmp = pass.getValeurString();
 			proxyIpTmp = proxyIp.getValeurString();

@@ -454,16 +454,16 @@ public class HttpGetThread extends Thread {
 		// Creer une fenetre d'attente
 		if (((HttpGetThread.shell == null) || (HttpGetThread.shell.isDisposed())) && (justUrl) && (synchronous)) {
 			if (typeOperation == HttpGetThread.DOWNLOADFILE) {
-				HttpGetThread.displayShell(HttpGetThread.DOWNLOADFILE, 100,
+				HttpGetThread.displayShell(SWT.INDETERMINATE, 100,
 						Messages.getString("HttpGetThread.labelDownload")); //$NON-NLS-1$
 			}
 			if (((HttpGetThread.shell == null) || (HttpGetThread.shell.isDisposed()))
 					&& (typeOperation != HttpGetThread.TEXT)) {
 				if (url.matches(".*vendorsoft.*")) {
-					HttpGetThread.displayShell(HttpGetThread.DOWNLOADFILE, 0,
+					HttpGetThread.displayShell(SWT.INDETERMINATE, 0,
 							Messages.getString("HttpGetThread.labelCloud")); //$NON-NLS-1$
 				} else {
-					HttpGetThread.displayShell(HttpGetThread.DOWNLOADFILE, 0, Messages.getString("HttpGetThread.label")); //$NON-NLS-1$
+					HttpGetThread.displayShell(SWT.INDETERMINATE, 0, Messages.getString("HttpGetThread.label")); //$NON-NLS-1$
 				}
 			}
 		}
@@ -583,7 +583,7 @@ public class HttpGetThread extends Thread {
 
 		Label label = new Label(HttpGetThread.shell, SWT.NONE);
 		label.setText(name);
-		HttpGetThread.progressBarShell = new ProgressBar(HttpGetThread.shell, (0x00810100 | typeInfini));
+		HttpGetThread.progressBarShell = new ProgressBar(HttpGetThread.shell, (SWT.FLAT | SWT.SMOOTH | SWT.HORIZONTAL | typeInfini));
 		HttpGetThread.progressBarShell.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		// Changer la limite pour la progression
 		HttpGetThread.progressBarShell.setMaximum(limite);

@@ -160,11 +160,11 @@ public class VerifInputListener implements Listener {
 
 			// A temporary label on the first shell measures the original text so the form's areas
 			// can be sized, with the width capped at 500.
-			int rec_width = Math.min(label.computeSize(-1, -1).x, 500);
+			int rec_width = Math.min(label.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, 500);
 			int rec_height = 200;
 
-			if (rec_width == label.computeSize(-1, -1).x) {
-				rec_height = (rec_width / 600 + 1) * label.computeSize(-1, -1).y;
+			if (rec_width == label.computeSize(SWT.DEFAULT, SWT.DEFAULT).x) {
+				rec_height = (rec_width / 600 + 1) * label.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 			}
 			label.dispose();
 
@@ -193,9 +193,9 @@ public class VerifInputListener implements Listener {
 					false);
 			int b = confirm.open();
 
-			// Only 9999 from PopForm is taken as confirmation; it inserts the text edited in the
+			// Only PopForm.OK is taken as confirmation; it inserts the text edited in the
 			// destination area, and any other result cancels.
-			if (b == 9999) {
+			if (b == PopForm.OK) {
 				e.text = dst.getValeur();
 				e.doit = true;
 			} else {

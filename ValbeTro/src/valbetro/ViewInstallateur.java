@@ -122,8 +122,7 @@ public class ViewInstallateur extends ViewPart implements ISaveablePart2 {
 		
 		Text recherche = new Text(composite, SWT.BORDER);
 		recherche.setFont(FontProvider.inputFont());
-		// Width hint of 800 pixels for the search field.
-		GridData layoutData = new GridData(800);
+		GridData layoutData = new GridData(GridData.FILL_HORIZONTAL | GridData.HORIZONTAL_ALIGN_BEGINNING);
 		recherche.setLayoutData(layoutData);
 		recherche.setMessage(Messages.getString("ViewInstallateur.searchPlaceHolder"));
 		
@@ -141,8 +140,7 @@ public class ViewInstallateur extends ViewPart implements ISaveablePart2 {
 		/* Vide le champ de recherche sur la touche Échap */
 	    recherche.addListener(SWT.Traverse, new Listener() {
 	    	public void handleEvent(Event e) {
-	    		/* SWT.TRAVERSE_ESCAPE */
-	    		if (e.detail == 2) {
+	    		if (e.detail == SWT.TRAVERSE_ESCAPE) {
 	    			// Clearing the text fires SWT.Modify, which resets the filter and shows every
 	    			// service again.
 	    			recherche.setText("");
@@ -272,8 +270,8 @@ public class ViewInstallateur extends ViewPart implements ISaveablePart2 {
 
 	@Override
 	public int promptToSaveOnClose() {
-		// 0 corresponds to ISaveablePart2.YES, so closing saves without prompting.
-		return 0;
+		// Closing saves without prompting.
+		return ISaveablePart2.YES;
 	}
 
 

@@ -53,13 +53,13 @@ public class VueClient extends ViewPart implements ISaveablePart2{
 		Label labelNumClient = new Label(composite, 1);
 		// Shows the CLID value from the configuration next to its label.
 		labelNumClient.setText(Messages.getString("VueClient.labelClid") + Configuration.getValue("CLID"));
-		// Width hint of 548 pixels for the client number label. The icon labels below use 132.
-		GridData layoutData = new GridData(548);
+		// Le numéro client prend la largeur restante, les icônes ci-dessous gardent leur taille
+		GridData layoutData = new GridData(GridData.GRAB_HORIZONTAL | GridData.HORIZONTAL_ALIGN_BEGINNING | GridData.VERTICAL_ALIGN_CENTER);
 		labelNumClient.setLayoutData(layoutData);
 		
 		Label labelCallboxInstallateur = new Label(composite, SWT.NONE);
 		labelCallboxInstallateur.setToolTipText(Messages.getString("VueClient.tooltipConfig"));
-		layoutData = new GridData(132);
+		layoutData = new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_CENTER);
 		labelCallboxInstallateur.setLayoutData(layoutData);
 		labelCallboxInstallateur.setImage(NewImage.Get("iconesAction/espacecallbox"));
 		labelCallboxInstallateur.addListener(SWT.MouseDown, new Listener() {
@@ -143,7 +143,7 @@ public class VueClient extends ViewPart implements ISaveablePart2{
 		Label labelViewer = new Label(composite, SWT.NONE);
 		labelViewer.setToolTipText(Messages.getString("VueClient.tooltipViewerStart"));
 		labelViewer.setImage(NewImage.Get("iconesAction/viewer"));
-		layoutData = new GridData(132);
+		layoutData = new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_CENTER);
 		labelViewer.setLayoutData(layoutData);
 		labelViewer.addListener(SWT.MouseDown, new Listener() {
 			public void handleEvent(Event event) {
@@ -159,7 +159,7 @@ public class VueClient extends ViewPart implements ISaveablePart2{
 		
 		Label labelCompteClient = new Label(composite, SWT.NONE);
 		labelCompteClient.setToolTipText(Messages.getString("VueClient.tooltipEspaceClient"));
-		layoutData = new GridData(132);
+		layoutData = new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_CENTER);
 		labelCompteClient.setLayoutData(layoutData);
 		labelCompteClient.setImage(NewImage.Get("iconesAction/espaceclient"));
 		labelCompteClient.addListener(SWT.MouseDown, new Listener() {
@@ -170,7 +170,7 @@ public class VueClient extends ViewPart implements ISaveablePart2{
 		
 		Label labelAbout = new Label(composite, SWT.NONE);
 		labelAbout.setToolTipText(Messages.getString("VueClient.tooltipAbout"));
-		layoutData = new GridData(132);
+		layoutData = new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_CENTER);
 		labelAbout.setLayoutData(layoutData);
 		labelAbout.setImage(NewImage.Get("iconesAction/about"));
 		labelAbout.addListener(SWT.MouseDown, new Listener() {
@@ -187,7 +187,7 @@ public class VueClient extends ViewPart implements ISaveablePart2{
 	}
 	
 	public int promptToSaveOnClose() {
-		return 0;
+		return ISaveablePart2.YES;
 	}
 	
 	public void doSave(IProgressMonitor monitor) {
