@@ -206,12 +206,12 @@ public class Configuration {
 		InetAddress i;
 		Vector<String> retour = new Vector<>();
 		try {
-			Enumeration<?> e = NetworkInterface.getNetworkInterfaces();
+			Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 			while (e.hasMoreElements()) {
-				NetworkInterface n = (NetworkInterface) e.nextElement();
-				Enumeration<?> ee = n.getInetAddresses();
+				NetworkInterface n = e.nextElement();
+				Enumeration<InetAddress> ee = n.getInetAddresses();
 				while (ee.hasMoreElements()) {
-					i = (InetAddress) ee.nextElement();
+					i = ee.nextElement();
 					// v6
 					if (!i.getHostAddress().startsWith("0:0") && !i.getHostAddress().startsWith("fe80")) { //$NON-NLS-1$ //$NON-NLS-2$
 						// v4

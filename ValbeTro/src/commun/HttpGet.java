@@ -119,7 +119,6 @@ public class HttpGet {
 			dataContent.add(parametre);
 		}
 
-		Vector<HashMap<Integer, String>> vecteur = new Vector<HashMap<Integer, String>>();
 		HttpGetThread thread = HttpGetThread.showProgress("test", servletName, dataName, dataContent,
 				1, showprogress);
 		// Status 0 is success, 1 is a timeout and 3 is expired authentication.
@@ -127,7 +126,7 @@ public class HttpGet {
 
 		// The vector is read before the status is checked, but it is only returned on status 0;
 		// every other status returns null.
-		vecteur = thread.getCsvVector();
+		Vector<HashMap<Integer, String>> vecteur = thread.getCsvVector();
 		if (status == 1) {
 			if (popErr) {
 				new PopErr(Messages.getString("HttpGet.timeOut"), Messages.getString("HttpGet.timeOutDetail"),
@@ -224,7 +223,7 @@ public class HttpGet {
 		HttpGetThread thread = HttpGetThread.showProgress("test", servletName, dataName, dataContent,
 				3, showprogress);
 		Integer status = thread.getStatusI();
-		String retour = new String(thread.getRetour());
+		String retour = thread.getRetour();
 
 		if (status == 1) {
 			if (popErr) {
@@ -305,7 +304,7 @@ public class HttpGet {
 
 		HttpGetThread thread = HttpGetThread.showProgress("test", servlet, dataName, dataContent,
 				0, showprogress);
-		String retour = new String(thread.getRetour());
+		String retour = thread.getRetour();
 		Integer status = thread.getStatusI();
 		// Every non-zero status, including 3, is reported with the timeout message and returns 1.
 		if (status != 0) {
@@ -486,7 +485,7 @@ public class HttpGet {
 
 		HttpGetThread thread = HttpGetThread.showProgress("test", servlet, dataName, dataContent,
 				0, showprogress);
-		String retour = new String(thread.getRetour());
+		String retour = thread.getRetour();
 		Integer status = thread.getStatusI();
 		
 		// Statuses 1 and 2 (no usable answer) are reported as a timeout and return 1. Otherwise an

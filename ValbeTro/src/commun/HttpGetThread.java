@@ -77,16 +77,15 @@ public class HttpGetThread extends Thread {
 	private boolean communicate = true;
 	private int timeoutSupplement = 0;
 
-	@SuppressWarnings("deprecation")
-	public HttpGetThread(String name, String url2, Vector<String> dataName, Vector<Object> dataContent,
+	public HttpGetThread(String name, String url, Vector<String> dataName, Vector<Object> dataContent,
 			int typeOperation, boolean communicate, int timeoutSupplement) {
 		super(name);
 
-		if (HttpGetThread.urlHistory.containsKey(url2.toString())) {
-			this.url = HttpGetThread.urlHistory.get(url2.toString());
+		if (HttpGetThread.urlHistory.containsKey(url)) {
+			this.url = HttpGetThread.urlHistory.get(url);
 		} else {
-			this.url = url2;
-			HttpGetThread.urlHistory.put(url2.toString(), url2);
+			this.url = url;
+			HttpGetThread.urlHistory.put(url, url);
 		}
 
 		this.communicate = communicate;
@@ -104,7 +103,6 @@ public class HttpGetThread extends Thread {
 		this.retour = "";
 		this.csvVecteur = new Vector<HashMap<Integer, String>>();
 		if (HttpGetThread.httpclient == null) {
-			CloseableHttpClient httpclientTmp = null;
 			HttpClientBuilder builder = HttpClientBuilder.create();
 			SSLContext sslContext = null;
 			try {
@@ -139,7 +137,6 @@ public class HttpGetThread extends Thread {
 			if ((Configuration.getValue("proxy") != null)
 					&& (Configuration.getValue("proxy").compareTo("AUTO") != 0)) {
 				if ((Configuration.getValue("proxy") != null) && (Configuration.getValue("proxy").compareTo("NO") != 0)) {
-					@SuppressWarnings("unchecked")
 					HashMap<String, String> proxyH = mDns.parseProxyString(Configuration.getValue("proxy"));
 					if (proxyH != null) {
 						HttpHost proxy = new HttpHost(proxyH.get("ip"), Integer.parseInt(proxyH.get("port")));
@@ -157,8 +154,7 @@ public class HttpGetThread extends Thread {
 					System.setProperty("http.proxyPort", proxyH.get("port"));
 				}
 			}
-			httpclientTmp = builder.build();
-			HttpGetThread.httpclient = httpclientTmp;
+			HttpGetThread.httpclient = builder.build();
 
 		}
 
@@ -236,7 +232,7 @@ public class HttpGetThread extends Thread {
 								@Override
 								public void run() {
 									displayShell(0,
-											(new Long(total / buf.length)).intValue(),
+											(int) (total / buf.length),
 											Messages.getString("HttpGetThread.labelDownload")); //$NON-NLS-1$
 								}
 							});
@@ -257,7 +253,7 @@ public class HttpGetThread extends Thread {
 										@Override
 										public void run() {
 											progressBarShell.setSelection(Math.max(1,
-													(new Long(virtualCounter / buf.length)).intValue()));
+													virtualCounter / buf.length));
 										}
 									});
 									avance = 0;

@@ -13,8 +13,7 @@ public class Messages {
 
 	public static String getString(String key) {
 		try {
-			String valeur = RESOURCE_BUNDLE.getString(key);
-			return valeur;
+			return RESOURCE_BUNDLE.getString(key);
 		} catch (MissingResourceException e) {
 			return '!' + key + '!';
 		}

@@ -30,11 +30,9 @@ public class NewImage
 		{
 			if (NewImage.scale == 0)
 			{
-				String dpiS = String.valueOf(Toolkit.getDefaultToolkit()
-						.getScreenResolution());
+				int dpi = Toolkit.getDefaultToolkit().getScreenResolution();
 				try
 				{
-					int dpi = Integer.parseInt(dpiS);
 					if (dpi < 100)
 					{
 						NewImage.scale = 100;

@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Shell;
  * POPUP d'affichage de informations sur l'application
  * 
  */
-public class PopAbout extends org.eclipse.jface.dialogs.Dialog {
+public class PopAbout extends Dialog {
 	/**
 	 * The parent shell is handed to JFace, so the dialog stays modal over it and is centred
 	 * against it.

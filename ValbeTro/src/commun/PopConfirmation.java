@@ -65,10 +65,7 @@ public class PopConfirmation {
 				.getString("PopConfirmation.titre"), null, question, // msg
 				MessageDialog.QUESTION, new String[] { boutonOk, boutonCancel }, 0);
 		int retour = dialog.open();
-		boolean answ = false;
-		if (retour == 0)
-			answ = true;
-		if (answ) {
+		if (retour == 0) {
 			// The action runs synchronously before returning, and a null action still counts as
 			// confirmed.
 			if (action != null)

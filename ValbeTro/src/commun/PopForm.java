@@ -279,7 +279,7 @@ public class PopForm extends TitleAreaDialog {
 		final ScrolledForm form = toolkit.createScrolledForm(parent); // ICI
 		// ajout du formulaire !!!
 		form.setBounds(composite.getBounds());
-		final org.eclipse.ui.forms.widgets.TableWrapLayout layout = new org.eclipse.ui.forms.widgets.TableWrapLayout();
+		final TableWrapLayout layout = new TableWrapLayout();
 		layout.numColumns = 1;
 		form.getBody().setLayout(layout);
 		final Composite compositeChamps = toolkit.createComposite(form.getBody());

@@ -64,7 +64,7 @@ public class ApplicationWorkbenchWindowAdvisor_Tray_Awt extends WorkbenchWindowA
 		if(ServicesInstallateur.isInstallateur())
 		configurer.setInitialSize(new Point(400 * NewImage.getScale() / 100, 520 * NewImage.getScale() / 100));
 		else
-			configurer.setInitialSize(new Point(400 * NewImage.getScale() / 100, 225* + NewImage.getScale() /100));
+			configurer.setInitialSize(new Point(400 * NewImage.getScale() / 100, 225 * NewImage.getScale() / 100));
 
 		configurer.setShowCoolBar(false);
 		configurer.setShowMenuBar(false);
@@ -303,7 +303,7 @@ public class ApplicationWorkbenchWindowAdvisor_Tray_Awt extends WorkbenchWindowA
 
 			if (Services.getPlatform() == Services.WIN32) {
 
-				java.awt.Image image_icon = new javax.swing.ImageIcon(getClass().getResource("/images/tray-win32.png")) //$NON-NLS-1$
+				java.awt.Image image_icon = new ImageIcon(getClass().getResource("/images/tray-win32.png")) //$NON-NLS-1$
 						.getImage();
 
 				TrayIcon trayItem = new TrayIcon(image_icon);
@@ -324,7 +324,7 @@ public class ApplicationWorkbenchWindowAdvisor_Tray_Awt extends WorkbenchWindowA
 				// bar renders the image as a template matching the system appearance.
 				System.setProperty("apple.awt.enableTemplateImages", "true"); //$NON-NLS-1$
 				System.setProperty("apple.awt.application.appearance", "system"); //$NON-NLS-1$
-				java.awt.Image image_icon = new javax.swing.ImageIcon(getClass().getResource("/images/tray-macos.png")) //$NON-NLS-1$
+				java.awt.Image image_icon = new ImageIcon(getClass().getResource("/images/tray-macos.png")) //$NON-NLS-1$
 						.getImage();
 				TrayIcon trayItem = new TrayIcon(image_icon);
 				try {
@@ -336,7 +336,7 @@ public class ApplicationWorkbenchWindowAdvisor_Tray_Awt extends WorkbenchWindowA
 				return trayItem;
 			} else {
 				
-				java.awt.Image image_icon = new javax.swing.ImageIcon(getClass().getResource("/images/tray-16x16.png")) //$NON-NLS-1$
+				java.awt.Image image_icon = new ImageIcon(getClass().getResource("/images/tray-16x16.png")) //$NON-NLS-1$
 						.getImage();
 				
 				TrayIcon trayItem = new TrayIcon(image_icon);

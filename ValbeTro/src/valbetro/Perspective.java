@@ -30,7 +30,7 @@ public class Perspective implements IPerspectiveFactory{
 		// Each service takes about 56 units against 215 usable units, with the result capped at
 		// 1.5. Example: 3 services give 168/215 ≈ 0.78, and 6 services give 336/215 ≈ 1.56, which
 		// is capped to 1.5.
-		float ratioServices= (float) Math.min(Float.valueOf(liste.size()* 56)/hauteurUtile ,1.5);
+		float ratioServices= (float) Math.min(liste.size()* 56/hauteurUtile ,1.5);
 		float coeff=1;
 		// In installer mode the ratios are scaled by 215/500 = 0.43, because the window is taller
 		// in that mode.
