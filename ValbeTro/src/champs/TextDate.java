@@ -160,21 +160,21 @@ public class TextDate implements Champs {
 	
 	public void ajoutLabel( FormToolkit toolkit, Composite section, Color couleurFond){
 		update();
-		Label labelF1;
+		Label labelFL;
 		if (toolkit != null) {
-			labelF1= toolkit.createLabel(section, label, SWT.WRAP);
-			labelF1.setFont(FontProvider.labelInputFont());
-			labelF1.setForeground(ColorProvider.labelInputColor());
+			labelFL= toolkit.createLabel(section, label, SWT.WRAP);
+			labelFL.setFont(FontProvider.labelInputFont());
+			labelFL.setForeground(ColorProvider.labelInputColor());
 		} else {
-			labelF1= new Label(section, SWT.WRAP);
-			labelF1.setText(label);
-			labelF1.setFont(FontProvider.labelInputFont());
-			labelF1.setForeground(ColorProvider.labelInputColor());
+			labelFL= new Label(section, SWT.WRAP);
+			labelFL.setText(label);
+			labelFL.setFont(FontProvider.labelInputFont());
+			labelFL.setForeground(ColorProvider.labelInputColor());
 			if (couleurFond!=null) {
-				labelF1.setBackground(couleurFond);
+				labelFL.setBackground(couleurFond);
 			}
 		}
-		labelF1.setToolTipText(tooltip);
+		labelFL.setToolTipText(tooltip);
 		String aff ="";
 		if (valeur!=null) { aff=valeur.recupDateTimeAff(); };
 		Label labelF;

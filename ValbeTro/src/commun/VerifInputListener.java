@@ -168,7 +168,7 @@ public class VerifInputListener implements Listener {
 			}
 			label.dispose();
 
-			Vector<Champs> champs1 = new Vector<Champs>();
+			Vector<Champs> champsConfirmation = new Vector<Champs>();
 			TextAreaString src = new TextAreaString(Messages.getString("VerifInputListener.labelOrigine"),
 					Messages.getString("VerifInputListener.tooltipOrigine"), null, 10 * limit, rec_height, rec_width);
 			// The source area uses an empty arg, so under TEXTE it accepts no characters.
@@ -182,10 +182,10 @@ public class VerifInputListener implements Listener {
 			src.setValeur(origine);
 			dst.setValeur(e.text);
 
-			champs1.add(src);
-			champs1.add(dst);
+			champsConfirmation.add(src);
+			champsConfirmation.add(dst);
 
-			PopForm confirm = new PopForm(PlatformUI.getWorkbench().getDisplay().getShells()[0], champs1,
+			PopForm confirm = new PopForm(PlatformUI.getWorkbench().getDisplay().getShells()[0], champsConfirmation,
 					Messages.getString("VerifInputListener.PopFormTitre"),
 					Messages.getString("VerifInputListener.PopFormSousTitre"),
 					Messages.getString("VerifInputListener.PopFormOk"),

@@ -405,9 +405,9 @@ public class Service {
 			url = champ1;
 		}
 		
-		int retour1 = HttpGet.download(url, "telecharger_appli", fileListe, "", null);
+		int retourTelechargement = HttpGet.download(url, "telecharger_appli", fileListe, "", null);
 		
-		if(retour1 == 0 && zip.exists()) {
+		if(retourTelechargement == 0 && zip.exists()) {
 			//svn enregistre
 			Configuration.setValue(type+"-"+id+"-svn", versionCourante);
 			Configuration.save();

@@ -133,10 +133,10 @@ public class View extends ViewPart implements ISaveablePart2 {
 
 						Menu menu = new Menu(viewer.getTable().getShell(), SWT.POP_UP);
 
-						MenuItem item1 = new MenuItem(menu, SWT.PUSH);
-						item1.setText(Messages.getString("View.menuLancerService")); //$NON-NLS-1$
-						item1.setImage(service.getIcone());
-						item1.addListener(SWT.Selection, new Listener() {
+						MenuItem itemLancerService = new MenuItem(menu, SWT.PUSH);
+						itemLancerService.setText(Messages.getString("View.menuLancerService")); //$NON-NLS-1$
+						itemLancerService.setImage(service.getIcone());
+						itemLancerService.addListener(SWT.Selection, new Listener() {
 							public void handleEvent(Event e) {
 								service.launch();
 							}
@@ -144,11 +144,11 @@ public class View extends ViewPart implements ISaveablePart2 {
 
 						new MenuItem(menu, SWT.SEPARATOR);
 
-						MenuItem item3 = new MenuItem(menu, SWT.PUSH);
-						if (service.isBootStart()) item3.setText(Messages.getString("View.menuBootStopService")); //$NON-NLS-1$
-						else item3.setText(Messages.getString("View.menuBootStartService")); //$NON-NLS-1$
-						item3.setImage(NewImage.Get("iconesAction/bootstart")); //$NON-NLS-1$
-						item3.addListener(SWT.Selection, new Listener() {
+						MenuItem itemBootStartService = new MenuItem(menu, SWT.PUSH);
+						if (service.isBootStart()) itemBootStartService.setText(Messages.getString("View.menuBootStopService")); //$NON-NLS-1$
+						else itemBootStartService.setText(Messages.getString("View.menuBootStartService")); //$NON-NLS-1$
+						itemBootStartService.setImage(NewImage.Get("iconesAction/bootstart")); //$NON-NLS-1$
+						itemBootStartService.addListener(SWT.Selection, new Listener() {
 							public void handleEvent(Event e) {
 								// This toggles whether the service starts at window open. The
 								// refresh makes the next menu show the reversed label.
@@ -157,10 +157,10 @@ public class View extends ViewPart implements ISaveablePart2 {
 							}
 						});
 
-						MenuItem item2 = new MenuItem(menu, SWT.PUSH);
-						item2.setText(Messages.getString("View.menuReinstallerService")); //$NON-NLS-1$
-						item2.setImage(NewImage.Get("iconesAction/reinstall")); //$NON-NLS-1$
-						item2.addListener(SWT.Selection, new Listener() {
+						MenuItem itemReinstallerService = new MenuItem(menu, SWT.PUSH);
+						itemReinstallerService.setText(Messages.getString("View.menuReinstallerService")); //$NON-NLS-1$
+						itemReinstallerService.setImage(NewImage.Get("iconesAction/reinstall")); //$NON-NLS-1$
+						itemReinstallerService.addListener(SWT.Selection, new Listener() {
 							public void handleEvent(Event e) {
 
 								PopConfirmation confirm = new PopConfirmation(Messages.getString("View.confirmReinstall"), null, null, Messages.getString("View.confirmReinstallBoutonCancel"), Messages.getString("View.confirmReinstallBoutonOk")); //$NON-NLS-1$

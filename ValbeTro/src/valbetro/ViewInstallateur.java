@@ -315,10 +315,10 @@ public class ViewInstallateur extends ViewPart implements ISaveablePart2 {
 	        	return true;
 	      }
 	      
-	      Service p = (Service) element;
+	      Service service = (Service) element;
 	      
 	      /* Recherche par le nom */
-	      String name = p.getName();
+	      String name = service.getName();
 	      
 	      /* Décomposition des accents si entrée caractères spéciaux */
 	      name = Normalizer.normalize(name, Normalizer.Form.NFD);
@@ -338,7 +338,7 @@ public class ViewInstallateur extends ViewPart implements ISaveablePart2 {
 	      }
 	      
 	      // Id search needs an exact match. "1" matches id 1 but not id 12.
-	      if (searchString.compareTo(String.valueOf(p.getId())) == 0) {
+	      if (searchString.compareTo(String.valueOf(service.getId())) == 0) {
 	    	return true;
 	      }
 	      
