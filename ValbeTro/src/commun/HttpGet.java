@@ -120,7 +120,7 @@ public class HttpGet {
 		}
 
 		HttpGetThread thread = HttpGetThread.showProgress("test", servletName, dataName, dataContent,
-				1, showprogress);
+				HttpGetThread.READCSV, showprogress);
 		// Status 0 is success, 1 is a timeout and 3 is expired authentication.
 		Integer status = thread.getStatusI();
 
@@ -221,7 +221,7 @@ public class HttpGet {
 		}
 
 		HttpGetThread thread = HttpGetThread.showProgress("test", servletName, dataName, dataContent,
-				3, showprogress);
+				HttpGetThread.TEXT, showprogress);
 		Integer status = thread.getStatusI();
 		String retour = thread.getRetour();
 
@@ -303,7 +303,7 @@ public class HttpGet {
 		}
 
 		HttpGetThread thread = HttpGetThread.showProgress("test", servlet, dataName, dataContent,
-				0, showprogress);
+				HttpGetThread.NORMAL, showprogress);
 		String retour = thread.getRetour();
 		Integer status = thread.getStatusI();
 		// Every non-zero status, including 3, is reported with the timeout message and returns 1.
@@ -364,7 +364,7 @@ public class HttpGet {
 			dataName.add("param");
 			dataContent.add(fileListe.get(i));
 			HttpGetThread thread = HttpGetThread.showProgress("test", servlet, dataName, dataContent,
-					2);
+					HttpGetThread.DOWNLOADFILE);
 
 			Integer status = thread.getStatusI();
 			// tmpCallBox is relative to the working directory. It is renamed before the status is
@@ -484,7 +484,7 @@ public class HttpGet {
 		}
 
 		HttpGetThread thread = HttpGetThread.showProgress("test", servlet, dataName, dataContent,
-				0, showprogress);
+				HttpGetThread.NORMAL, showprogress);
 		String retour = thread.getRetour();
 		Integer status = thread.getStatusI();
 		
