@@ -212,7 +212,8 @@ public class TextDate implements Champs {
 
 	public String getValeurString(){
 		// getValeur returns null when no widget was ever built and no value was set: empty string.
-		if ( getValeur()==null) { return ""; }
-		return String.valueOf( getValeur().getTime());	
+		DateLocal date = getValeur();
+		if ( date==null) { return ""; }
+		return String.valueOf( date.getTime());	
 	}
 }
